@@ -1,0 +1,429 @@
+package nmf;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.DoubleWritable;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+
+/**
+ * One update of the h vectors, split into map and reduce stages that pass "key<TAB>value" text,
+ * with vectors as comma-separated doubles.
+ */
+public class ComputeH {
+
+	
+	/********************* Mapper 1 ***********************/
+	public static class hmap1 extends Mapper<LongWritable, Text, LongWritable, Text> {
+		public void map(LongWritable key, Text value, Context context)  throws IOException,NumberFormatException,InterruptedException {
+			String delim = new String();
+			// Tab is checked first, so a line holding both separators is split on tabs; neither
+			// separator is special in the regex that split takes.
+			if (value.toString().contains("\t")){
+				delim = "\t";
+
+			}
+			else if (value.toString().contains("::")){
+				delim = "::";
+			}
+			String []vals = value.toString().split(delim);
+			context.write(new LongWritable(Long.parseLong(vals[0])), new Text(""+vals[1]+'\t'+vals[2]));
+		}
+	}
+
+	/********************* Mapper 2 ***********************/
+	public static class hmap2 extends Mapper<LongWritable, Text, LongWritable, Text> {
+		public void map(LongWritable key, Text value, Context context)  throws IOException,InterruptedException {
+			// Anything after a second tab is dropped; only the key and the first value field are
+			// kept.
+			String []vals = value.toString().split("\t");
+			context.write(new LongWritable(Long.parseLong(vals[0])), new Text(vals[1]));
+		}
+	}
+
+	/********************* Mapper 3 ***********************/
+	public static class hmap3 extends Mapper<LongWritable, Text, LongWritable, Text> {
+		public void map(LongWritable key, Text value, Context context) throws IOException,InterruptedException {
+			int k = Integer.parseInt(context.getConfiguration().get("k"));
+
+			context.write(new LongWritable((long)0), compute(value,k));
+		}
+		private Text compute(Text value, int k) {
+			ArrayList<Double> list = new ArrayList<Double>();
+			// Only the first k values after the tab are used; fewer than k throws.
+			String[] vals = value.toString().split("\t")[1].split(",");
+
+			for (int counter = 0; counter < k; counter++) {
+				list.add(Double.parseDouble(vals[counter]));
+			}
+
+			String result = "";
+
+			for (int row = 0; row < k; row++){
+				for (int column = 0; column < k; column++) {
+					result += list.get(row) * list.get(column);
+
+					// A comma follows every entry but the last, in row-major order: k=2 with [a,b]
+					// gives "a*a,a*b,b*a,b*b".
+					if(row != k-1 || column != k-1){
+						result += ",";
+					}
+				}
+			}
+
+			return new Text(result);
+		}
+	}
+
+	/********************* Mapper 4 ***********************/
+	public static class hmap4 extends Mapper<LongWritable , Text, LongWritable , Text> {
+		/**
+		 * Static, so it is filled from "c" on the first call and then shared by later calls in the
+		 * same JVM; "c" must hold k*k values in row-major order.
+		 */
+		private static ArrayList<Double> clist = new ArrayList<Double>();
+
+		public void map(LongWritable key, Text value, Context context) throws IOException {
+
+			if(clist.isEmpty()) {
+				String c = context.getConfiguration().get("c");
+				convertToArray(c);
+			}
+
+			int k = Integer.parseInt(context.getConfiguration().get("k"));
+			String [] vals = value.toString().split("\t");
+
+			try {
+				context.write(new LongWritable(Long.parseLong(vals[0])), compute(vals[1], k));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+		/**
+		 * Multiplies the k x k matrix from "c" by the vector v: entry row is the sum over counter
+		 * of C[row][counter]*v[counter]. The result is tagged "y:" for hreduce5.
+		 */
+		private Text compute(String s, int k) throws IOException{
+			String out = "";
+			ArrayList<Double> result = new ArrayList<Double>();
+
+			String[] vals = s.split(",");
+
+			for (int row = 0; row < k; row++) {
+				double value = (double)0.0;
+				for (int counter = 0; counter < k; counter++) {
+					double p1 = readMatrix(row, counter, k);
+					double p2 = Double.parseDouble(vals[counter]);
+					value = value + (p1 * p2);
+				}
+				result.add(value);
+			}
+
+			out += "y:";
+			for(int counter = 0; counter < result.size(); counter++){
+				out += result.get(counter);
+				if(counter != (result.size() - 1)){
+					out += ",";
+				}
+			}
+
+			return new Text(out);
+		}
+
+		private void convertToArray(String c){
+			String[] vals = c.split(",");
+
+			for(int counter = 0; counter < vals.length; counter++){
+				clist.add(Double.parseDouble(vals[counter]));
+			}
+
+		}
+
+		private double readMatrix(int row, int column, int k) throws IOException{
+			// Row-major index: k=3, row 1, column 2 gives 5.
+			int index = (row*k) + column;
+			return (double)clist.get(index);
+		}
+	}
+
+	/********************* Mapper 5 ***********************/
+	public static class hmap5 extends Mapper<LongWritable, Text, LongWritable, Text> {
+		public void map(LongWritable key, Text value, Context context)  throws IOException,NumberFormatException,InterruptedException {
+			String []vals;
+			// Values already tagged "x:" or "y:" pass through, and untagged ones get "h:". Each
+			// tag is two characters because hreduce5 strips it with substring(2).
+			if(value.toString().contains(":")){
+				vals= value.toString().split("\t");
+			}
+			else{
+				vals= value.toString().split("\t");
+				vals[1]= "h:" + vals[1];
+			}
+			context.write(new LongWritable(Long.parseLong(vals[0])), new Text(vals[1]));
+		}
+	}
+
+	/********************* Reducer 1 ***********************/
+	public static class hreduce1 extends Reducer<LongWritable, Text, LongWritable, Text> {
+		public void reduce(LongWritable key, Iterable<Text> values, Context context)  {
+			int k = Integer.parseInt(context.getConfiguration().get("k"));
+			try {
+
+				String wpath=(context.getConfiguration().get("wpath"));
+				
+				Path file=new Path(wpath);
+
+				FileSystem fs = file.getFileSystem(new Configuration());
+
+				FSDataInputStream ds = fs.open(file);
+				// each record holds k+1 doubles; skip the first one of the record for this key
+				long start=(key.get()-1)*8*(k+1);
+
+				// Keys are 1-based: k=3 and key 2 give start 32, and reading begins at byte 40.
+				// Key 0 would give a negative offset.
+				ds.seek(start+8);
+				DoubleVectorWritable w = new DoubleVectorWritable(k);
+				
+				for(int counter = 0; counter < k; counter++){
+					w.addDouble(ds.readDouble());
+				}
+
+				for (Text value : values) {
+					String data = value.toString();
+					String []vals = data.split("\t");
+					long j =Long.parseLong(vals[0]);
+					double aij =Double.parseDouble(vals[1]);
+					DoubleVectorWritable dvw = new DoubleVectorWritable(k);
+					String result  = "";
+					// The output is keyed by j, so hreduce2 adds up the scaled vectors for each j.
+					for(int counter=0;counter<k;counter++){
+						result += (aij * w.getDouble(counter));
+						if(counter != k-1){
+							result += ",";
+						}
+						dvw.addDouble(aij * w.getDouble(counter));
+					}
+
+					context.write(new LongWritable(j),new Text(result));
+				}
+	
+			ds.close();
+			}
+			catch(Exception e){
+			}
+		}
+	}
+
+	/********************* Reducer 2 ***********************/
+	public static class hreduce2 extends Reducer<LongWritable , Text, LongWritable , Text> {
+		/**
+		 * Adds the vectors for one key element by element; the first value seeds the sum, and only
+		 * its first k values are read.
+		 */
+		public void reduce(LongWritable key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
+			ArrayList<Double> list = null;
+			int k = Integer.parseInt(context.getConfiguration().get("k"));
+
+			for(Text value: values) {
+				if(list == null){
+					list = new ArrayList<Double>();
+
+					String []vals = value.toString().split(",");
+
+					for(int counter = 0; counter < k; counter++){
+						list.add(Double.parseDouble((vals[counter])));
+					}
+				}
+				else{
+					String []vals = value.toString().split(",");
+
+					for(int counter = 0; counter < k; counter++){
+						list.set(counter, list.get(counter) + Double.parseDouble((vals[counter])));
+					}
+
+				}
+			}
+
+			// The "x:" tag lets hreduce5 tell this sum apart from the h and y vectors.
+			String result  = "x:";
+			for(int counter=0;counter<k;counter++){
+				result += list.get(counter);
+				if(counter != k-1){
+					result += ",";
+				}
+			}
+			context.write(key, new Text(result));
+
+		}
+	}
+
+	/********************* Reducer 3 ***********************/
+	public static class hreduce3 extends Reducer<LongWritable , Text, LongWritable , Text> {
+		/**
+		 * Adds the k*k products element by element; under key 0 this yields one matrix for all
+		 * input.
+		 */
+		public void reduce(LongWritable key, Iterable<Text> values,Context context) throws IOException, InterruptedException {
+
+			ArrayList<Double> result = null;
+			int k = Integer.parseInt(context.getConfiguration().get("k"));
+
+			for(Text value : values){
+
+				String []vals = value.toString().split(",");
+
+				if(result == null) {
+					result = new ArrayList<Double>();
+
+					for(int counter = 0; counter < k*k; counter++){
+						result.add(Double.parseDouble(vals[counter]));
+					}
+				}
+				else {
+					for(int counter = 0; counter < k*k; counter++){
+						result.set(counter, result.get(counter) + Double.parseDouble(vals[counter]));
+					}
+				}
+			}
+
+			String out = "";
+
+			for(int counter = 0; counter < k*k; counter++){
+				out += result.get(counter);
+				if(counter != k*k - 1){
+					out += ",";
+				}
+			}
+
+			context.write(key, new Text(out));
+		}
+	}
+
+	/********************* Reducer 5 ***********************/
+	public static class hreduce5 extends Reducer<LongWritable, Text, LongWritable, Text> {
+		private ArrayList<Double> h;
+		private ArrayList<Double> x;
+		private ArrayList<Double> y;
+
+		public void reduce(LongWritable key, Iterable<Text> values, Context context) throws IOException,InterruptedException {
+			String result = "";
+			int k = Integer.parseInt(context.getConfiguration().get("k"));
+
+			// Each key needs one h:, one x: and one y: value. The lists are fields, replaced only
+			// when a value with a matching tag arrives.
+			for (Text value : values){
+				TextToArray(value);
+			}
+
+			for(int counter = 0; counter < k; counter++){
+				result += (h.get(counter) * x.get(counter)) / ( y.get(counter));
+				if(counter != k-1){
+					result += ",";
+				}
+			}	
+
+			context.write(key, new Text(result));	
+		}
+
+		private void TextToArray(Text t){
+			// substring(2) strips a tag such as "h:"; a value whose first letter matches no tag is
+			// ignored.
+			String []vals = t.toString().substring(2).split(",");
+
+			if(t.toString().startsWith("h")){
+				h = new ArrayList<Double>();
+				for(int counter = 0; counter < vals.length; counter++){
+					h.add(Double.parseDouble(vals[counter]));
+				}
+			}
+			else if(t.toString().startsWith("x")){
+				x = new ArrayList<Double>();
+				for(int counter = 0; counter < vals.length; counter++){
+					x.add(Double.parseDouble(vals[counter]));
+				}
+			}
+			else if(t.toString().startsWith("y")){
+				y = new ArrayList<Double>();
+				for(int counter = 0; counter < vals.length; counter++){
+					y.add(Double.parseDouble(vals[counter]));
+				}
+			}
+
+
+		}
+	}
+	
+	/********************* DoubleVectorWritable ***********************/
+	public static class DoubleVectorWritable implements Writable {
+
+		ArrayList<Double> v = new ArrayList<Double>();
+
+		int k = 0;
+		int type = 0;
+
+		public DoubleVectorWritable(int k) {
+			this.k = k;
+		}
+
+		public void setType(int i){
+			this.type = i;
+		}
+
+		public int getType(){
+			return this.type;
+		}
+
+		public void addDouble(double d){
+			v.add(d);
+		}
+
+		public double getDouble(int index) {
+			return v.get(index);
+		}
+
+		public void setDouble(int index, double d){
+			v.set(index, d);
+		}
+
+		@Override
+		public void readFields(DataInput in) throws IOException {
+			// The layout is a 4-byte int then k doubles, so 4+8k bytes (k=3 gives 28). Values are
+			// appended to v, so v must be empty before reading.
+			this.type = in.readInt();
+
+			for (int counter = 0; counter < k; counter++) {
+				v.add(in.readDouble());
+			}		
+		}
+
+		public static DoubleVectorWritable read(DataInput in, int k) throws IOException {
+			DoubleVectorWritable w = new DoubleVectorWritable(k);
+			w.readFields(in);
+			return w;
+		}
+
+		@Override
+		public void write(DataOutput out) throws IOException {
+			// Writes every entry of v, so a round trip through readFields works only when v holds
+			// exactly k values.
+			out.writeInt(type);
+			DoubleWritable writer = new DoubleWritable();
+			for (int counter = 0; counter < v.size(); counter++) {
+				out.writeDouble(v.get(counter));
+			}		
+		}
+	}
+
+}
