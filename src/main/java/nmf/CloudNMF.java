@@ -477,8 +477,8 @@ public class CloudNMF {
 		Initialize_randommatrix.initH_hdfs(k, n, m, range, middledir);
 
 		long start = System.currentTimeMillis();
-		// The loop runs iteration - 1 times, alternating H then W, each followed by loading its
-		// output5 back into "matrix".
+		// The loop and the final pass after it run iteration times, alternating H then W, each
+		// followed by loading its output5 back into "matrix".
 		for (int i = 0; i < iteration - 1; i++) {
 			computeH(inputpath, middledir, k);
 
@@ -490,7 +490,9 @@ public class CloudNMF {
 		}
 
 		computeH(inputpath, middledir, k);
+		updateH(new Path(middledir, "output5"), new Path(middledir, "matrix"), k);
 		computeW(inputpath, middledir, k);
+		updateW(new Path(middledir, "output5"), new Path(middledir, "matrix"), k);
 
 		// The finished factors are in the "matrix" folder, which is moved to the output path here.
 		fs.rename(matrix, outpath);

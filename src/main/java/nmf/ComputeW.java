@@ -101,10 +101,10 @@ public class ComputeW {
 	public static class wmap4 extends Mapper<LongWritable , Text, LongWritable , Text> {
 		
 		/**
-		 * Static, so it is filled from "c" on the first call and then shared by later calls in the
-		 * same JVM; "c" must hold k*k values in row-major order.
+		 * Filled from this job's "c" on the first call of each task; "c" must hold k*k values in
+		 * row-major order.
 		 */
-		private static ArrayList<Double> clist = new ArrayList<Double>();
+		private ArrayList<Double> clist = new ArrayList<Double>();
 
 		public void map(LongWritable key, Text value, Context context) throws IOException {
 

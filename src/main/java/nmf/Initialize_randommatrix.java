@@ -233,19 +233,19 @@ public class Initialize_randommatrix {
 
 		FileWriter fw = new FileWriter(new File(String.format(
 				"matrix-%d-%d-%d.txt", n, m, number)));
-		HashSet<long[]> set = new HashSet<long[]>();
-		// Each pass adds a fresh array and writes one line, so the loop writes exactly number
-		// lines.
+		HashSet<String> set = new HashSet<String>();
+		// A line is written only for a pair not drawn before, so the loop writes exactly number
+		// lines and no pair twice.
 		while (set.size() < number) {
 			Random rand = new Random();
 			// The remainder is taken before abs, so each index stays in [0, n) or [0, m), even for
 			// Long.MIN_VALUE. Indices are written 1-based.
 			long[] data = { Math.abs((long) rand.nextLong() % n),
 					Math.abs((long) (rand.nextLong()) % m) };
-			set.add(data);
-			fw.write(new StringBuilder().append(data[0] + 1).append("\t")
-					.append(data[1] + 1).append("\t")
-					.append(rand.nextDouble() * maxval).append("\n").toString());
+			if (set.add(data[0] + "\t" + data[1]))
+				fw.write(new StringBuilder().append(data[0] + 1).append("\t")
+						.append(data[1] + 1).append("\t")
+						.append(rand.nextDouble() * maxval).append("\n").toString());
 		}
 
 		fw.flush();
