@@ -136,10 +136,10 @@ public class CloudNMFTest {
 		double[][] m = new double[n][];
 		for (String line : lines) {
 			String[] f = line.split("\t");
-			m[Integer.parseInt(f[0]) - 1] = new double[k];
+			double[] row = m[Integer.parseInt(f[0]) - 1] = new double[k];
 			String[] vals = f[1].split(",");
 			for (int c = 0; c < k; c++) {
-				m[Integer.parseInt(f[0]) - 1][c] = Double.parseDouble(vals[c]);
+				row[c] = Double.parseDouble(vals[c]);
 			}
 		}
 		return m;
