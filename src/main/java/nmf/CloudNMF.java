@@ -70,7 +70,10 @@ public class CloudNMF {
 
 		FileOutputFormat.setOutputPath(job1, file);
 
-		job1.waitForCompletion(true);
+		// A reducer that cannot read its factor row fails the job; the steps after it must not run.
+		if (!job1.waitForCompletion(true)) {
+			throw new IOException("job 1 of computeH failed");
+		}
 
 		Job job2 = new Job(conf, "mapreduce2");
 		job2.setJarByClass(ComputeH.class);
@@ -126,6 +129,7 @@ public class CloudNMF {
 				// Only the first line is read. For "0\t3.5" the value after the tab, "3.5",
 				// becomes the "c" setting.
 				c = ds.readLine();
+				ds.close();
 			}
 		}
 
@@ -233,7 +237,9 @@ public class CloudNMF {
 
 		FileOutputFormat.setOutputPath(job1, file);
 
-		job1.waitForCompletion(true);
+		if (!job1.waitForCompletion(true)) {
+			throw new IOException("job 1 of computeW failed");
+		}
 
 		Job job2 = new Job(conf, "mapreduce2");
 		job2.setJarByClass(ComputeW.class);
@@ -293,6 +299,7 @@ public class CloudNMF {
 			if (p.toString().contains("part")) {
 				FSDataInputStream ds = fs.open(p);
 				c = ds.readLine();
+				ds.close();
 			}
 		}
 
@@ -494,7 +501,9 @@ public class CloudNMF {
 		computeW(inputpath, middledir, k);
 		updateW(new Path(middledir, "output5"), new Path(middledir, "matrix"), k);
 
-		// The finished factors are in the "matrix" folder, which is moved to the output path here.
+		// The finished factors are in the "matrix" folder, which is moved to the output path here;
+		// rename needs the parent directory to exist.
+		fs.mkdirs(outpath.getParent());
 		fs.rename(matrix, outpath);
 
 		long end = System.currentTimeMillis();

@@ -222,6 +222,7 @@ public class ComputeH {
 			ds.close();
 			}
 			catch(Exception e){
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -145,7 +145,7 @@ public class ComputeW {
 					value += (readMatrix(counter, col, k)) * Double.parseDouble(vals[counter]);
 			}
 			out+=value;
-			if(count!=(k-1)){
+			if(col!=(k-1)){
 				out+=",";}
 			}
 			
@@ -247,6 +247,7 @@ public class ComputeW {
 			ds.close();	
 			}
 			catch(Exception e){
+				throw new RuntimeException(e);
 			}
 		}
 	}

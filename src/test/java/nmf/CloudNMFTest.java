@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -43,7 +44,7 @@ public class CloudNMFTest {
 		cluster.shutdown();
 	}
 
-	/** A rank-one A with k = 1: one H update and one W update give W·Hᵀ = A exactly. */
+	/** A rank-one A with k = 1: one H update and one W update give W·Hᵀ = A exactly; -o's parent is new. */
 	@Test
 	public void factorizesAndWritesBothFactors() throws Exception {
 		double[] u = { 1, 2, 3, 4 }, v = { 2, 1, 3 };
@@ -57,10 +58,10 @@ public class CloudNMFTest {
 		}
 		write("/a.txt", a.toString());
 
-		CloudNMF.main(new String[] { "-i", "/a.txt", "-m", "4", "-n", "3", "-k", "1", "-t", "1", "-o", "/nmf" });
+		CloudNMF.main(new String[] { "-i", "/a.txt", "-m", "4", "-n", "3", "-k", "1", "-t", "1", "-o", "/runs/nmf" });
 
-		double[][] w = factor(new Path("/nmf"), "w", 4, 1);
-		double[][] h = factor(new Path("/nmf"), "h", 3, 1);
+		double[][] w = factor(new Path("/runs/nmf"), "w", 4, 1);
+		double[][] h = factor(new Path("/runs/nmf"), "h", 3, 1);
 		for (int i = 0; i < u.length; i++) {
 			for (int j = 0; j < v.length; j++) {
 				assertEquals(u[i] * v[j], w[i][0] * h[j][0], 1e-9);
@@ -83,6 +84,25 @@ public class CloudNMFTest {
 			assertClose(update(transpose(a), ws[s], hs[s]), rows(new Path(steps, "output5/part-r-00000"), 2, 2));
 			CloudNMF.computeW(new Path("/steps/a.txt"), steps, 2);
 			assertClose(update(a, hs[s], ws[s]), rows(new Path(steps, "output5/part-r-00000"), 3, 2));
+		}
+	}
+
+	/** Row 4 and column 3 lie past the three rows of W and the two of H: each step must fail, not drop them. */
+	@Test
+	public void indexPastTheFactorFailsTheStep() throws Exception {
+		Path steps = new Path("/past");
+		layOut(steps, "w", new double[][] { { 1 }, { 2 }, { 3 } });
+		layOut(steps, "h", new double[][] { { 1 }, { 2 } });
+		write("/past/a.txt", "1\t1\t1\n4\t2\t1\n2\t3\t1\n");
+		try {
+			CloudNMF.computeH(new Path("/past/a.txt"), steps, 1);
+			fail("computeH ran on");
+		} catch (IOException e) {
+		}
+		try {
+			CloudNMF.computeW(new Path("/past/a.txt"), steps, 1);
+			fail("computeW ran on");
+		} catch (IOException e) {
 		}
 	}
 
