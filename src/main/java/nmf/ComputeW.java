@@ -132,7 +132,6 @@ public class ComputeW {
 		 */
 		private Text compute(String s, int k) throws IOException{
 			ArrayList<Double> result = new ArrayList<Double>();
-			int count=0;
 			double value=(double)0.00;
 			String[] vals = s.split(",");
 			String out="";
