@@ -293,9 +293,7 @@ public class CloudNMF {
 
 		String c = "";
 
-		Path file11 = new Path(middledir, "output3");
-
-		for (Path p : FileUtil.stat2Paths(fs.listStatus(file11))) {
+		for (Path p : FileUtil.stat2Paths(fs.listStatus(file))) {
 			if (p.toString().contains("part")) {
 				FSDataInputStream ds = fs.open(p);
 				c = ds.readLine();

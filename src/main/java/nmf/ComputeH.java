@@ -9,7 +9,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.io.DoubleWritable;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
@@ -205,7 +204,6 @@ public class ComputeH {
 					String []vals = data.split("\t");
 					long j =Long.parseLong(vals[0]);
 					double aij =Double.parseDouble(vals[1]);
-					DoubleVectorWritable dvw = new DoubleVectorWritable(k);
 					String result  = "";
 					// The output is keyed by j, so hreduce2 adds up the scaled vectors for each j.
 					for(int counter=0;counter<k;counter++){
@@ -213,7 +211,6 @@ public class ComputeH {
 						if(counter != k-1){
 							result += ",";
 						}
-						dvw.addDouble(aij * w.getDouble(counter));
 					}
 
 					context.write(new LongWritable(j),new Text(result));
@@ -420,7 +417,6 @@ public class ComputeH {
 			// Writes every entry of v, so a round trip through readFields works only when v holds
 			// exactly k values.
 			out.writeInt(type);
-			DoubleWritable writer = new DoubleWritable();
 			for (int counter = 0; counter < v.size(); counter++) {
 				out.writeDouble(v.get(counter));
 			}		

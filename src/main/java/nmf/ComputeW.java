@@ -9,7 +9,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.io.DoubleWritable;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
@@ -228,7 +227,6 @@ public class ComputeW {
 					String []vals = data.split("\t");
 					long i =Long.parseLong(vals[0]);
 					double aij =Double.parseDouble(vals[1]);
-					DoubleVectorWritable dvw = new DoubleVectorWritable(k);
 					String result  = "";
 					for(int counter=0;counter<k;counter++){
 
@@ -236,7 +234,6 @@ public class ComputeW {
 						if(counter != k-1){
 							result += ",";
 						}
-						dvw.addDouble(aij * w.getDouble(counter));
 					}
 
 					// The output is keyed by i, so wreduce2 adds up the scaled vectors for each i.
@@ -454,7 +451,6 @@ public class ComputeW {
 			// Writes every entry of v, so a round trip through readFields works only when v holds
 			// exactly k values.
 			out.writeInt(type);
-			DoubleWritable writer = new DoubleWritable();
 			for (int counter = 0; counter < v.size(); counter++) {
 				out.writeDouble(v.get(counter));
 			}		

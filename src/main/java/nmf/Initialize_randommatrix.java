@@ -262,8 +262,6 @@ public class Initialize_randommatrix {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		long n = 1000000;
-		long m = 100000;
 		try {
 
 			int[][] list = { { 10000, 10000 }, { 100000, 10000 },
