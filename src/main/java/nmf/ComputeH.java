@@ -55,7 +55,7 @@ public class ComputeH {
 		public void map(LongWritable key, Text value, Context context) throws IOException,InterruptedException {
 			int k = Integer.parseInt(context.getConfiguration().get("k"));
 
-			context.write(new LongWritable((long)0), compute(value,k));
+			context.write(new LongWritable(0), compute(value,k));
 		}
 		private Text compute(Text value, int k) {
 			ArrayList<Double> list = new ArrayList<Double>();
@@ -121,7 +121,7 @@ public class ComputeH {
 			String[] vals = s.split(",");
 
 			for (int row = 0; row < k; row++) {
-				double value = (double)0.0;
+				double value = 0.0;
 				for (int counter = 0; counter < k; counter++) {
 					double p1 = readMatrix(row, counter, k);
 					double p2 = Double.parseDouble(vals[counter]);
@@ -153,7 +153,7 @@ public class ComputeH {
 		private double readMatrix(int row, int column, int k) throws IOException{
 			// Row-major index: k=3, row 1, column 2 gives 5.
 			int index = (row*k) + column;
-			return (double)clist.get(index);
+			return clist.get(index);
 		}
 	}
 

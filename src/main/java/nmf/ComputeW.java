@@ -62,7 +62,7 @@ public class ComputeW {
 			
 			int k = Integer.parseInt(context.getConfiguration().get("k"));
 
-			context.write(new LongWritable((long)0),compute(value,k));
+			context.write(new LongWritable(0),compute(value,k));
 		}
 		
 		private Text compute(Text value, int k) {
@@ -71,7 +71,7 @@ public class ComputeW {
 
 			String [] fields = value.toString().split("\t");
 			
-			String[] vals = fields[1].toString().split(",");
+			String[] vals = fields[1].split(",");
 
 			// Only the first k values are used; fewer than k throws.
 			for (int counter = 0; counter < k; counter++) {
@@ -131,7 +131,7 @@ public class ComputeW {
 		 */
 		private Text compute(String s, int k) throws IOException{
 			ArrayList<Double> result = new ArrayList<Double>();
-			double value=(double)0.00;
+			double value=0.0;
 			String[] vals = s.split(",");
 			String out="";
 			out += "y:";
@@ -162,7 +162,7 @@ public class ComputeW {
 		private double readMatrix(int row, int column, int k) throws IOException{
 			// Row-major index: k=3, row 2, column 0 gives 6.
 			int index = (row*k) + column;
-			return (double)clist.get(index);
+			return clist.get(index);
 		}
 	}
 

@@ -212,7 +212,7 @@ public class Initialize_randommatrix {
 				"matrix1-%d-%d-%d.txt", n, m, number)));
 		for (long i = 0; i < n; i++) {
 			for (int j = 0; j < m; j++) {
-				double randvalue = Math.abs((long) new Random().nextLong()
+				double randvalue = Math.abs(new Random().nextLong()
 						% probability);
 				// A cell is kept when the remainder is 1 or -1, about one cell in 90 for the
 				// example above. That yields roughly number / 0.9 entries, not exactly number.
@@ -240,8 +240,8 @@ public class Initialize_randommatrix {
 			Random rand = new Random();
 			// The remainder is taken before abs, so each index stays in [0, n) or [0, m), even for
 			// Long.MIN_VALUE. Indices are written 1-based.
-			long[] data = { Math.abs((long) rand.nextLong() % n),
-					Math.abs((long) (rand.nextLong()) % m) };
+			long[] data = { Math.abs(rand.nextLong() % n),
+					Math.abs(rand.nextLong() % m) };
 			if (set.add(data[0] + "\t" + data[1]))
 				fw.write(new StringBuilder().append(data[0] + 1).append("\t")
 						.append(data[1] + 1).append("\t")
