@@ -369,9 +369,9 @@ public class CloudNMF {
 	/**
 	 * Deletes recursively, so the directory passed in must hold only regenerable job output.
 	 */
-	private static void checkPath(Path fileout1, FileSystem fs) throws IOException {
-		if (fs.exists(fileout1)) {
-			fs.delete(fileout1, true);
+	private static void checkPath(Path path, FileSystem fs) throws IOException {
+		if (fs.exists(path)) {
+			fs.delete(path, true);
 		}
 	}
 

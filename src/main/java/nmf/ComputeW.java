@@ -200,9 +200,9 @@ public class ComputeW {
 
 			try {
 				
-				String wpath=(context.getConfiguration().get("hpath"));
+				String hpath=(context.getConfiguration().get("hpath"));
 				
-				Path file=new Path(wpath);
+				Path file=new Path(hpath);
 
 				FileSystem fs = file.getFileSystem(new Configuration());
 
@@ -216,9 +216,9 @@ public class ComputeW {
 				ds.seek(start+8);
 
 
-				DoubleVectorWritable w = new DoubleVectorWritable(k);
+				DoubleVectorWritable h = new DoubleVectorWritable(k);
 				for(int counter = 0; counter < k; counter++){
-					w.addDouble(ds.readDouble());
+					h.addDouble(ds.readDouble());
 				}
 
 				for (Text value : values) {
@@ -230,7 +230,7 @@ public class ComputeW {
 					String result  = "";
 					for(int counter=0;counter<k;counter++){
 
-						result += (aij * w.getDouble(counter));
+						result += (aij * h.getDouble(counter));
 						if(counter != k-1){
 							result += ",";
 						}
@@ -391,11 +391,11 @@ public class ComputeW {
 	}
 
 	/********************* Function to delete existing file ***********************/
-	public static void checkPath(Path fileout1) throws IOException{
+	public static void checkPath(Path path) throws IOException{
 		// The delete is recursive, so a directory path loses everything under it.
-		FileSystem fs = fileout1.getFileSystem(new Configuration());
-		if (fs.exists(fileout1))
-			fs.delete(fileout1, true);
+		FileSystem fs = path.getFileSystem(new Configuration());
+		if (fs.exists(path))
+			fs.delete(path, true);
 	}
 	
 	/********************* DoubleVectorWritable ***********************/

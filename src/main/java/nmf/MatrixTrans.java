@@ -25,7 +25,7 @@ public class MatrixTrans {
 	 * 
 	 * @throws Exception
 	 */
-	private static void PreprocessMatirx(String inputfile, String outputfile) throws Exception {
+	private static void PreprocessMatrix(String inputfile, String outputfile) throws Exception {
 		System.out.print("Transforming matrix into sparse format");
 		Path input = new Path(inputfile);
 		Path output = new Path(outputfile);
@@ -91,7 +91,7 @@ public class MatrixTrans {
 			String input = cl.getOptionValue("i");
 			String output = cl.getOptionValue("o");
 
-			PreprocessMatirx(input, output);
+			PreprocessMatrix(input, output);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
