@@ -130,7 +130,6 @@ public class ComputeW {
 		 * products is.
 		 */
 		private Text compute(String s, int k) throws IOException{
-			ArrayList<Double> result = new ArrayList<Double>();
 			double value=0.0;
 			String[] vals = s.split(",");
 			String out="";
